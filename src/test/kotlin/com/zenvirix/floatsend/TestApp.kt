@@ -1,13 +1,13 @@
 package com.zenvirix.floatsend
 
 import android.app.Activity
+import android.app.Application
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
 import android.database.MatrixCursor
 import android.net.Uri
-import android.os.ParcelFileDescriptor
 import android.provider.OpenableColumns
 import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.Robolectric
@@ -15,9 +15,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.StandInServer
 import stubs.idleUntil
-import java.io.File
+import java.io.ByteArrayInputStream
 
-val app: Context get() = RuntimeEnvironment.getApplication()
+val app: Application get() = RuntimeEnvironment.getApplication()
 
 /** A stand-in server for one test, with the app pointed at it. */
 fun standIn(): StandInServer {
@@ -31,25 +31,26 @@ fun pickSalesAccount() = Prefs.saveSelectedAccount(app, "acc-sales", "销售部-
 /** Row [index] of a list once its adapter is set, as the user would tap it. */
 fun Activity.row(listId: Int, index: Int): android.view.View {
     val list = findViewById<RecyclerView>(listId)
-    idleUntil { (list.adapter?.itemCount ?: 0) > index && list.childCount > index }
-    return list.getChildAt(index)
+    idleUntil { (list.adapter?.itemCount ?: 0) > index }
+    list.scrollToPosition(index)
+    idleUntil { list.findViewHolderForAdapterPosition(index) != null }
+    return list.findViewHolderForAdapterPosition(index)!!.itemView
 }
 
 /** Answers the document picker that [activity] opened with a file named [name]. */
 fun pickFile(activity: Activity, name: String, bytes: ByteArray) {
-    File(app.filesDir, name).writeBytes(bytes)
+    val uri = Uri.parse("content://floatsend.test/$name")
     Robolectric.setupContentProvider(TestFiles::class.java, "floatsend.test")
+    shadowOf(app.contentResolver).registerInputStream(uri, ByteArrayInputStream(bytes))
     val request = shadowOf(activity).nextStartedActivityForResult
-    shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://floatsend.test/$name")))
+    shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
 }
 
-/** The document provider behind [pickFile]: serves files of the app's files dir by name. */
+/** The document provider behind [pickFile]: names each document by its last path segment. */
 class TestFiles : ContentProvider() {
     override fun onCreate() = true
     override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) =
         MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME)).apply { addRow(arrayOf(uri.lastPathSegment)) }
-    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
-        ParcelFileDescriptor.open(File(context!!.filesDir, uri.lastPathSegment!!), ParcelFileDescriptor.MODE_READ_ONLY)
     override fun getType(uri: Uri): String? = null
     override fun insert(uri: Uri, values: ContentValues?): Uri? = null
     override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
