@@ -315,7 +315,13 @@ class ApiClient(private val context: Context) {
         // openInputStream itself propagate unchanged.
         context.contentResolver.openInputStream(uri)?.use { input ->
             FileOutputStream(out).use { output ->
-                input.copyTo(output)
+                try {
+                    input.copyTo(output)
+                } catch (e: Exception) {
+                    // A copy that fails part-way is deleted too; the caller never receives it.
+                    out.delete()
+                    throw e
+                }
             }
         } ?: throw RuntimeException(UserMsg.friendly("读不到这个文件，请重新选择"))
         // The empty copy is deleted here because the caller's finally block has not started yet.

@@ -17,8 +17,9 @@ object UserMsg {
         // Everything from the first {"code" to the end is dropped, so "HTTP 500: {"code":1}" ends
         // up empty.
         m = m.replace(Regex("\\{\"code\".*"), "")
-        // Field names are removed before rule matching, so the rule keys below are compared
-        // against the stripped text.
+        // Field names are removed from the text shown; the rule keys below are compared against
+        // the text that still holds them.
+        val named = m.trim()
         m = m.replace(Regex("accountId|voiceId|fileId|fileAesKey|toId|guid|GUID|TOKEN|API|syncMsg",
             RegexOption.IGNORE_CASE), "")
         m = m.trim()
@@ -32,11 +33,11 @@ object UserMsg {
             "会话未同步" to "企业微信还没连上，请在管理后台同步会话或重新登录",
             "服务器未配置" to "服务器还没设置企业微信账号，请联系管理员",
             "accounts.json" to "服务器配置",
-            "缺少 accountId" to "请先在首页选择一个企业微信账号",
             "请先选择企业微信账号" to "请先在首页选择一个企业微信账号",
             "缺少 file" to "请先选择要发送的文件",
             "缺少 accountId/toId" to "请先选账号、选文件、选联系人",
             "缺少 accountId/voiceId/toId" to "请先选语音和联系人",
+            "缺少 accountId" to "请先在首页选择一个企业微信账号",
             "语音不存在" to "这条语音已经不存在了，请刷新列表",
             "语音数据不完整" to "这条语音信息不全，请重新点「拉取聊天语音」",
             "下载接口未返回" to "暂时取不到这条语音文件，请直接转发聊天语音，不要加入共享库",
@@ -55,7 +56,7 @@ object UserMsg {
 
         // Rules are checked in list order, ignoring case, and the first key found wins.
         for ((key, friendly) in rules) {
-            if (m.contains(key, ignoreCase = true)) return friendly
+            if (named.contains(key, ignoreCase = true)) return friendly
         }
 
         // 最后兜底：取一句人话，过长截断

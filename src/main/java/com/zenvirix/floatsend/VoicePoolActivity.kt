@@ -42,6 +42,8 @@ class VoicePoolActivity : AppCompatActivity() {
     private var selectedChat: ChatVoiceItem? = null
     private var poolVoices: List<VoicePoolItem> = emptyList()
     private var chatVoices: List<ChatVoiceItem> = emptyList()
+    /** A file picked while busy, e.g. during a recreated screen's first pool load */
+    private var pendingUpload: Pair<Uri, String>? = null
 
     private val pickUpload: ActivityResultLauncher<Array<String>> =
         registerForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
@@ -105,7 +107,7 @@ class VoicePoolActivity : AppCompatActivity() {
 
     /**
      * This is the only place the buttons are re-enabled. Every path that claims the flag must end
-     * here or in clearBusySafe.
+     * here or in clearBusySafe. Releasing the flag starts a pending upload.
      */
     private fun setBusy(value: Boolean) {
         busy.set(value)
@@ -116,6 +118,7 @@ class VoicePoolActivity : AppCompatActivity() {
         btnUpload.isEnabled = !value
         btnRefresh.isEnabled = !value
         btnClose.isEnabled = !value
+        if (!value) pendingUpload?.let { pendingUpload = null; uploadVoice(it.first, it.second) }
     }
 
     /**
@@ -405,7 +408,10 @@ class VoicePoolActivity : AppCompatActivity() {
     }
 
     private fun uploadVoice(uri: Uri, fileName: String) {
-        if (!busy.compareAndSet(false, true)) return
+        if (!busy.compareAndSet(false, true)) {
+            pendingUpload = uri to fileName
+            return
+        }
         setBusy(true)
         FlowAudit.step("开始上传语音", fileName)
         try {

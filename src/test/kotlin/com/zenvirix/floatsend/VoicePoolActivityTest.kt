@@ -1,5 +1,6 @@
 package com.zenvirix.floatsend
 
+import android.os.Bundle
 import android.view.View
 import android.widget.TextView
 import org.junit.After
@@ -72,6 +73,22 @@ class VoicePoolActivityTest {
         idleUntil { ShadowToast.getTextOfLatestToast() == "已上传：周会.amr" }
         assertEquals(1, poolSize(activity))
         assertEquals("已选：周会.amr（1秒）", selected(activity))
+    }
+
+    @Test
+    fun uploadsFilePickedBeforeRecreate() {
+        pickSalesAccount()
+        val first = Robolectric.buildActivity(VoicePoolActivity::class.java).setup()
+        first.get().row(R.id.rvContacts, 0)
+        first.get().findViewById<View>(R.id.btnUpload).performClick()
+        val state = Bundle()
+        first.pause().stop().saveInstanceState(state).destroy()
+        // As on a device, the new instance gets the picker's result before its pool load returns.
+        val next = Robolectric.buildActivity(VoicePoolActivity::class.java).create(state)
+        pickFile(next.get(), "周会.amr", ByteArray(1600) { 1 })
+        next.start().postCreate(state).resume().visible()
+        idleUntil { ShadowToast.getTextOfLatestToast() == "已上传：周会.amr" }
+        assertEquals("已选：周会.amr（1秒）", selected(next.get()))
     }
 
     @Test
