@@ -135,7 +135,7 @@ class VoicePoolActivity : AppCompatActivity() {
     private fun syncChatVoices() {
         if (!busy.compareAndSet(false, true)) return
         // compareAndSet has already claimed the flag, so a second tap that lands before the
-        // buttons are disabled returns at 123. setBusy(true) sets the flag again and locks the UI.
+        // buttons are disabled returns there. setBusy(true) sets the flag again and locks the UI.
         setBusy(true)
         FlowAudit.step("开始拉取聊天语音")
         try {
@@ -350,7 +350,7 @@ class VoicePoolActivity : AppCompatActivity() {
     }
 
     /**
-     * No busy.get() check comes before the toasts. The compareAndSet at 319 is what blocks a
+     * No busy.get() check comes before the toasts. The compareAndSet below is what blocks a
      * second run.
      */
     private fun importSelectedChat() {
