@@ -17,7 +17,7 @@ object Prefs {
         context.getSharedPreferences(NAME, Context.MODE_PRIVATE)
 
     fun defaultServer(ctx: Context): String =
-        ctx.getString(R.string.default_server).trim().trimEnd(*charArrayOf())
+        ctx.getString(R.string.default_server).trim()
 
     fun clientKey(ctx: Context): String =
         ctx.getString(R.string.client_key).trim()
@@ -41,7 +41,7 @@ object Prefs {
     fun server(ctx: Context): String {
         ensureServerDefault(ctx)
         val value = sp(ctx).getString(KEY_SERVER, null)
-        return if (value.isNullOrBlank()) defaultServer(ctx) else value.trim().trimEnd(*charArrayOf())
+        return if (value.isNullOrBlank()) defaultServer(ctx) else value.trim()
     }
 
     fun selectedAccountId(ctx: Context): String = sp(ctx).getString(KEY_ACCOUNT_ID, "")?.trim().orEmpty()
