@@ -110,13 +110,11 @@ class FloatingService : Service() {
         // There is no parent here; size and position come from the WindowManager params below.
         ballView = LayoutInflater.from(this).inflate(R.layout.floating_ball, null)
 
-        val type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
-
         // FLAG_NOT_FOCUSABLE leaves key input with the app underneath the ball.
         params = WindowManager.LayoutParams(
             WindowManager.LayoutParams.WRAP_CONTENT,
             WindowManager.LayoutParams.WRAP_CONTENT,
-            type,
+            WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
             WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
             PixelFormat.TRANSLUCENT,
         ).apply {
